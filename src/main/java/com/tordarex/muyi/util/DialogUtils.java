@@ -1,0 +1,75 @@
+package com.tordarex.muyi.util;
+
+import android.app.Activity;
+import android.os.Handler;
+import android.view.View;
+
+import com.tordarex.muyi.R;
+import com.kaopiz.kprogresshud.KProgressHUD;
+
+/**
+ * One HUD is shared by all callers. A showMessage call replaces a visible loading spinner instead
+ * of stacking on top of it.
+ */
+public final class DialogUtils {
+
+    private static KProgressHUD LOADING_DAILOG = null;
+
+    public static void showLoading(Activity activity) {
+        DialogUtils.showLoading(activity, ResUtils.getString(R.string.loading));
+    }
+
+    public static void showLoading(Activity activity, String label) {
+        // The HUD is bound to the activity passed when it was created. Later calls reuse it until
+        // hideLoading clears it.
+        if (null == LOADING_DAILOG) {
+            LOADING_DAILOG = KProgressHUD.create(activity);
+        }
+        LOADING_DAILOG.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+                .setLabel(label)
+                .setSize(100, 110)
+                .setCancellable(false)
+                .setAnimationSpeed(1)
+                .setDimAmount(0.5f);
+        LOADING_DAILOG.show();
+    }
+
+    public static void showMessage(Activity activity, String message) {
+        DialogUtils.showMessage(activity, message, 0);
+    }
+
+    public static void showMessage(Activity activity, String message, int hideDelay) {
+        if (null == LOADING_DAILOG) {
+            LOADING_DAILOG = KProgressHUD.create(activity);
+        }
+        View view = new View(activity);
+        view.setVisibility(View.GONE);
+        LOADING_DAILOG.setCustomView(view)
+                .setLabel(message)
+                .setSize(120, 70)
+                .setCancellable(false)
+                .setAnimationSpeed(1)
+                .setDimAmount(0.5f);
+        LOADING_DAILOG.show();
+        // hideDelay is in milliseconds. Zero or a negative value keeps the message until
+        // hideLoading is called.
+        if (hideDelay > 0) {
+            Handler handler = new Handler();
+            handler.postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    DialogUtils.hideLoading();
+                }
+            }, hideDelay);
+        }
+    }
+
+    public static void hideLoading() {
+        if (null != LOADING_DAILOG && LOADING_DAILOG.isShowing()) {
+            LOADING_DAILOG.dismiss();
+            // Clearing the field makes the next show create a fresh HUD for the activity passed
+            // then.
+            LOADING_DAILOG = null;
+        }
+    }
+}
