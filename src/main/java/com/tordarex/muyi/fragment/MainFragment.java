@@ -255,6 +255,16 @@ public class MainFragment extends SupportFragment implements View.OnClickListene
     }
 
     /**
+     * 设置Tab未读数
+     */
+    public void setTabUnreadCount(int tabIndex, int num) {
+        // An index the bar does not have is dropped.
+        if (tabIndex >= 0 && tabIndex < mBottomBar.getItemCount()) {
+            mBottomBar.getItem(tabIndex).setUnreadCount(num);
+        }
+    }
+
+    /**
      * 预加载Fragment
      *
      * @param to

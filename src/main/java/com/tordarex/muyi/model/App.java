@@ -1,0 +1,4 @@
+package com.tordarex.muyi.model;
+
+public class App {
+}

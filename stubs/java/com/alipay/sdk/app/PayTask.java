@@ -1,0 +1,36 @@
+/* Stand-in for the payment SDK com.alipay.sdk (not served by any registry): no payment is made;
+ * payV2 answers unpaid (resultStatus "4000"). Only a test may set the next answer, once. */
+package com.alipay.sdk.app;
+
+import android.app.Activity;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class PayTask {
+
+    private static Map<String, String> nextResult;
+
+    public PayTask(Activity activity) {
+    }
+
+    /** For tests only: payV2's next answer, used once. */
+    public static synchronized void setNextResultForTest(Map<String, String> result) {
+        nextResult = result;
+    }
+
+    public Map<String, String> payV2(String orderInfo, boolean showLoading) {
+        synchronized (PayTask.class) {
+            if (nextResult != null) {
+                Map<String, String> result = nextResult;
+                nextResult = null;
+                return result;
+            }
+        }
+        Map<String, String> result = new HashMap<>();
+        result.put("resultStatus", "4000");
+        result.put("result", "");
+        result.put("memo", "未付款");
+        return result;
+    }
+}

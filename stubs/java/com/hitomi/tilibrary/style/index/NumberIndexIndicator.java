@@ -1,0 +1,25 @@
+/* Stand-in for the image viewer library com.hitomi.tilibrary (not served by any registry):
+ * the index indicator, an "n/total" label at the top of the viewer. */
+package com.hitomi.tilibrary.style.index;
+
+import android.graphics.Color;
+import android.view.Gravity;
+import android.widget.FrameLayout;
+import android.widget.TextView;
+
+public class NumberIndexIndicator {
+
+    /** Adds the label for the image at index (from 0) out of total. */
+    public TextView attach(FrameLayout parent, int index, int total) {
+        TextView text = new TextView(parent.getContext());
+        text.setTextColor(Color.WHITE);
+        text.setTextSize(16);
+        text.setText((index + 1) + "/" + total);
+        FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(
+                FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT,
+                Gravity.TOP | Gravity.CENTER_HORIZONTAL);
+        params.topMargin = (int) (24 * parent.getResources().getDisplayMetrics().density);
+        parent.addView(text, params);
+        return text;
+    }
+}
