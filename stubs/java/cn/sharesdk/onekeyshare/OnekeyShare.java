@@ -1,5 +1,5 @@
 /* Stand-in for the share service cn.sharesdk (not served by any registry): a plain share panel,
- * a dialog titled with the title that lists the text and url. Nothing is sent anywhere. */
+ * a dialog titled with the title that lists the text, url and image url. Nothing is sent anywhere. */
 package cn.sharesdk.onekeyshare;
 
 import android.app.AlertDialog;
@@ -10,6 +10,7 @@ public class OnekeyShare {
     private String title;
     private String text;
     private String url;
+    private String imageUrl;
 
     /** No platform is signed in to, so there is no SSO to turn off. */
     public void disableSSOWhenAuthorize() {
@@ -31,8 +32,9 @@ public class OnekeyShare {
         this.text = text;
     }
 
-    /** The panel shows no image. */
+    /** The panel lists the image's url; it loads no image. */
     public void setImageUrl(String imageUrl) {
+        this.imageUrl = imageUrl;
     }
 
     public void setUrl(String url) {
@@ -42,7 +44,7 @@ public class OnekeyShare {
     public void show(Context context) {
         new AlertDialog.Builder(context)
                 .setTitle(title)
-                .setMessage(text + "\n" + url)
+                .setMessage(text + "\n" + url + "\n" + imageUrl)
                 .setPositiveButton(android.R.string.ok, null)
                 .show();
     }

@@ -1,5 +1,6 @@
 /* Stand-in for the payment SDK com.alipay.sdk (not served by any registry): no payment is made;
- * payV2 answers unpaid (resultStatus "4000"). Only a test may set the next answer, once. */
+ * payV2 answers unpaid (resultStatus "4000"). Only a test may set the next answer, once, and read
+ * the last order string. */
 package com.alipay.sdk.app;
 
 import android.app.Activity;
@@ -10,6 +11,7 @@ import java.util.Map;
 public class PayTask {
 
     private static Map<String, String> nextResult;
+    private static String lastOrderInfo;
 
     public PayTask(Activity activity) {
     }
@@ -19,8 +21,14 @@ public class PayTask {
         nextResult = result;
     }
 
+    /** For tests only: the order string payV2 was last given. */
+    public static synchronized String lastOrderInfoForTest() {
+        return lastOrderInfo;
+    }
+
     public Map<String, String> payV2(String orderInfo, boolean showLoading) {
         synchronized (PayTask.class) {
+            lastOrderInfo = orderInfo;
             if (nextResult != null) {
                 Map<String, String> result = nextResult;
                 nextResult = null;

@@ -12,8 +12,6 @@ import com.bumptech.glide.request.transition.Transition;
 import com.tencent.mm.opensdk.modelmsg.SendMessageToWX;
 import com.tencent.mm.opensdk.modelmsg.WXMediaMessage;
 import com.tencent.mm.opensdk.modelmsg.WXMiniProgramObject;
-import com.tencent.mm.opensdk.openapi.IWXAPI;
-import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 /**
  * Handles the "ShareMiniProgram" web action by sending a mini program card through the opensdk.
@@ -51,8 +49,7 @@ public class ShareMiniProgramAction extends WebAction {
                 req.transaction = "miniProgram";
                 req.message = msg;
                 req.scene = 0;
-                IWXAPI api = WXAPIFactory.createWXAPI(AppUtils.getContext(), null);
-                api.sendReq(req);
+                AppUtils.WXAPI.sendReq(req);
 
                 DialogUtils.hideLoading();
             }
