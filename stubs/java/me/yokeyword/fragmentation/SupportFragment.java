@@ -2,7 +2,8 @@
  * a page that starts and pops pages on the activity's page stack (the support FragmentManager of
  * the SupportActivity, see SupportActivity.loadRootFragment) and holds tab pages as children.
  * Transactions are committed with commitAllowingStateLoss and run when the main looper runs;
- * popTo runs its pop at once. */
+ * popTo runs its pop at once. start uses the activity this page was attached to, so a page that
+ * popTo has just removed (startWithPopTo from a pushed page) still starts the next one. */
 package me.yokeyword.fragmentation;
 
 import android.content.Context;
@@ -23,7 +24,7 @@ public class SupportFragment extends Fragment implements ISupportFragment {
 
     /** Adds to on top of the activity's page stack and hides the pages shown in its container. */
     public void start(ISupportFragment to) {
-        SupportActivity activity = (SupportActivity) getActivity();
+        SupportActivity activity = (SupportActivity) _mActivity;
         FragmentManager fm = activity.getSupportFragmentManager();
         // The back-stack entry and the fragment's tag share this name, so popTo finds the page.
         String name = to.getClass().getName() + "@" + Integer.toHexString(System.identityHashCode(to));

@@ -122,7 +122,9 @@ public class StartApp {
         for (String url : urls.isEmpty() ? new String[0] : urls.split("\\s+")) {
             WebFragment page = visiblePage();
             System.out.println("Page: " + url + (hand(page, url) ? " (bridge)" : " (loads as a page)"));
-            System.out.println("JS:   " + shadowOf((WebView) page.getView()).getLastEvaluatedJavascript());
+            if (page.getView() != null) {
+                System.out.println("JS:   " + shadowOf((WebView) page.getView()).getLastEvaluatedJavascript());
+            }
         }
         File png = new File(System.getProperty("start.png", "target/start.png"));
         screenshot(controller.get(), png);
