@@ -126,9 +126,12 @@ public final class AppUtils {
         if (!destPath.exists()) {
             destPath.mkdir();
         }
-        // Two saves within the same millisecond get the same name, and the second overwrites the
-        // first.
-        String imageId = System.currentTimeMillis() + ".jpg";     //文件名为当前系统时间+.jpg
+        // A name already taken (two saves within one millisecond) moves on to the next millisecond.
+        long time = System.currentTimeMillis();
+        while (new File(destPath, time + ".jpg").exists()) {
+            time++;
+        }
+        String imageId = time + ".jpg";     //文件名为当前系统时间+.jpg
         File destFile = new File(destPath, imageId);
         try {
             FileOutputStream out = new FileOutputStream(destFile);

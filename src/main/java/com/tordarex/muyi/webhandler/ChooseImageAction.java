@@ -85,6 +85,7 @@ public class ChooseImageAction extends WebAction {
         // dialog once permission is granted.
         if (ContextCompat.checkSelfPermission(AppUtils.getMainFragment().getActivity(),
                 Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) {
+            AppUtils.getMainFragment().targetFragment = getTargetFragment();
             ActivityCompat.requestPermissions(AppUtils.getMainFragment().getActivity(),
                     new String[]{Manifest.permission.CAMERA}, 518);
         }
@@ -113,6 +114,7 @@ public class ChooseImageAction extends WebAction {
 
         maxFileSize = sizeLimit;
         maxWidthSize = widthLimit;
+        uploadUrl = getData().getString("PostUrl");
 
         chooseImage(getTargetFragment(), count, source);
     }
@@ -135,11 +137,11 @@ public class ChooseImageAction extends WebAction {
         new AlertDialog.Builder(targetFragment.getActivity()).setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                switch (which) {
-                    case 0:
+                switch (items.get(which)) {
+                    case "拍照":
                         takePhoto(targetFragment, imageCount);
                         break;
-                    case 1:
+                    case "从相册选择":
                         getPhotoFromAlbum(targetFragment, imageCount);
                         break;
                     default:

@@ -121,11 +121,11 @@ public class UploadAction extends WebAction {
         new AlertDialog.Builder(targetFragment.getActivity()).setItems(titles.toArray(new String[titles.size()]), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int i) {
-                        switch (i) {
-                            case 0:
+                        switch (titles.get(i)) {
+                            case "拍照":
                                 takePhoto(targetFragment, imageCount);
                                 break;
-                            case 1:
+                            case "从相册选择":
                                 getPhotoFromAlbum(targetFragment, imageCount);
                                 break;
                         }

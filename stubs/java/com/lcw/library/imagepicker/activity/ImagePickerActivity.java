@@ -106,8 +106,8 @@ public class ImagePickerActivity extends Activity {
                 }
                 String path = paths.get(position);
                 ImageView image = (ImageView) cell.getChildAt(0);
-                if (!path.equals(image.getTag())) {
-                    image.setTag(path);
+                if (!path.equals(cell.getTag())) {
+                    cell.setTag(path);
                     picker.getImageLoader().loadImage(image, path);
                 }
                 cell.getChildAt(1).setVisibility(selected.contains(path) ? View.VISIBLE : View.GONE);
