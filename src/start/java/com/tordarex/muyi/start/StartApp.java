@@ -121,10 +121,11 @@ public class StartApp {
         String urls = System.getProperty("start.urls", "").trim();
         for (String url : urls.isEmpty() ? new String[0] : urls.split("\\s+")) {
             WebFragment page = visiblePage();
+            String before = shadowOf((WebView) page.getView()).getLastEvaluatedJavascript();
             System.out.println("Page: " + url + (hand(page, url) ? " (bridge)" : " (loads as a page)"));
-            if (page.getView() != null) {
-                System.out.println("JS:   " + shadowOf((WebView) page.getView()).getLastEvaluatedJavascript());
-            }
+            String js = page.getView() == null ? null : shadowOf((WebView) page.getView()).getLastEvaluatedJavascript();
+            System.out.println("JS:   " + (js == null || js.equals(before) ? "(none)" : js));
+            System.out.println("Now:  " + shadowOf((WebView) visiblePage().getView()).getLastLoadedUrl());
         }
         File png = new File(System.getProperty("start.png", "target/start.png"));
         screenshot(controller.get(), png);
