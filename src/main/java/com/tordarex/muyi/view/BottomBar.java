@@ -49,10 +49,6 @@ public class BottomBar extends LinearLayout {
         return (BottomBarTab) getChildAt(index);
     }
 
-    public int getCurrentItemPosition() {
-        return mCurrentPosition;
-    }
-
     /**
      * Selects the tab at position as a tap would: the listener hears onTabReselected for the tab
      * already selected, else onTabSelected(position, prePosition) and onTabUnselected(prePosition).
