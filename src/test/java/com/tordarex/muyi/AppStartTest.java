@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.net.Uri;
 import android.webkit.WebView;
 
+import com.tordarex.muyi.activity.MainActivity;
 import com.tordarex.muyi.fragment.MainFragment;
 import com.tordarex.muyi.start.StartApp;
 import com.tordarex.muyi.util.AppUtils;
@@ -19,6 +21,7 @@ import com.tordarex.muyi.view.BottomBar;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 
@@ -76,5 +79,25 @@ public class AppStartTest {
         ClipboardManager cm = (ClipboardManager) AppUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hi", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(StartApp.hand(StartApp.visiblePage(), "https://example.org/page"));
+    }
+
+    @Test
+    public void theAppComesBackWholeAfterItsActivityIsRecreated() throws Exception {
+        ActivityController<MainActivity> controller = launch(ROOT);
+        StartApp.hand(StartApp.visiblePage(), "mynet://SetTab?Data=" + Uri.encode("{\"Tab\":{\"TextColor\":\"#000000\","
+                + "\"TextColorSelected\":\"#ff0000\",\"Items\":[{\"Title\":\"A\",\"Url\":\"/a\"},{\"Title\":\"B\",\"Url\":\"/b\"}]}}"));
+        controller.recreate();
+        StartApp.idle(20);
+        MainFragment main = AppUtils.getMainFragment();
+        BottomBar bar = (BottomBar) main.getView().findViewById(R.id.bottomBar);
+        assertEquals(2, bar.getItemCount());
+        bar.getItem(1).performClick();
+        StartApp.idle(2);
+        assertEquals(main.fragments.get(1), StartApp.visiblePage());
+        StartApp.hand(StartApp.visiblePage(), "mynet://MessageNum?Data=" + Uri.encode("{\"Index\":1,\"Num\":3}"));
+        assertEquals(3, bar.getItem(1).getUnreadCount());
+        StartApp.hand(StartApp.visiblePage(), "mynet://Nav?Data=" + Uri.encode("{\"Type\":\"Push\",\"Url\":\"/after\"}"));
+        assertEquals(StartApp.server.url() + "/after", shadowOf((WebView) StartApp.visiblePage().getView()).getLastLoadedUrl());
+        assertTrue(StartApp.visiblePage().isVisible());
     }
 }

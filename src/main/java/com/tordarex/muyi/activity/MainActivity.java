@@ -37,14 +37,11 @@ public class MainActivity extends SupportActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // After a recreate the app starts again from its tabs: MainFragment builds its bar and tabs
+        // only when it has no TabFragment children, so the saved fragments are not restored.
+        super.onCreate(null);
         setContentView(R.layout.activity_main);
-        if (savedInstanceState == null) {
-            loadMainFragment();
-        } else {
-            mainFragment = (MainFragment) getSupportFragmentManager().findFragmentById(R.id.fl_container);
-            AppUtils.setMainFragment(mainFragment);
-        }
+        loadMainFragment();
         LocalBroadcastManager.getInstance(this).registerReceiver(loadTabReceiver, new IntentFilter("com.tordarex.load.tab"));
     }
 
