@@ -27,6 +27,7 @@ import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Environment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
@@ -194,22 +195,38 @@ public class MediaActionsTest {
         return n;
     }
 
-    private ImageView viewerImage() {
+    private static ViewPager viewerPager() {
         Dialog viewer = ShadowDialog.getLatestDialog();
-        return (ImageView) ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+        return (ViewPager) ((ViewGroup) ((ViewGroup) viewer.findViewById(android.R.id.content)).getChildAt(0)).getChildAt(0);
+    }
+
+    /** The image of the page the viewer shows: the page laid out where the pager has scrolled to. */
+    private static ImageView viewerImage() {
+        ViewPager pager = viewerPager();
+        for (int i = 0; i < pager.getChildCount(); i++) {
+            if (pager.getChildAt(i).getLeft() == pager.getScrollX()) {
+                return (ImageView) ((ViewGroup) pager.getChildAt(i)).getChildAt(0);
+            }
+        }
+        return null;
     }
 
     @Test
-    public void previewImageShowsTheImageAtIndexAndALongPressSavesItToTheGallery() throws Exception {
+    public void previewImageStartsAtIndexPagesThroughTheUrlsAndALongPressSavesThePageShown() throws Exception {
         send("PreviewImage", "{\"Urls\":" + urls("media-a.jpg", "media-b.jpg") + ",\"Index\":1}");
-        assertTrue(shows(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "2/2"));
-        ImageView image = viewerImage();
-        assertEquals(60, image.getDrawable().getIntrinsicWidth());
+        View viewer = ShadowDialog.getLatestDialog().getWindow().getDecorView();
+        assertTrue(shows(viewer, "2/2"));
+        assertEquals(60, viewerImage().getDrawable().getIntrinsicWidth());
 
+        viewerPager().setCurrentItem(0, false);
+        idle(20);
+        assertTrue(shows(viewer, "1/2"));
+        ImageView image = viewerImage();
+        assertEquals(40, image.getDrawable().getIntrinsicWidth());
         image.performLongClick();
         assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
         assertEquals(1, MediaStoreProvider.paths.size());
-        assertEquals(60, imageWidth(MediaStoreProvider.paths.get(0)));
+        assertEquals(40, imageWidth(MediaStoreProvider.paths.get(0)));
         assertEquals(1, scanBroadcasts());
     }
 

@@ -56,7 +56,7 @@ public class TransferConfig {
             return this;
         }
 
-        /** The viewer loads only the image shown, so this holds whatever the value. */
+        /** The viewer loads each image as its page is made, so this holds whatever the value. */
         public Builder setJustLoadHitImage(boolean justLoadHitImage) {
             return this;
         }
