@@ -6,6 +6,8 @@ import com.tordarex.muyi.util.FileUtils;
 
 import org.junit.Test;
 
+import java.util.Locale;
+
 /** J24: the size text that the video size refusal shows, in each unit. */
 public class FileUtilsTest {
 
@@ -23,5 +25,12 @@ public class FileUtilsTest {
         assertEquals(1.5, FileUtils.formatFileSize(1536, FileUtils.SIZETYPE_KB), 0);
         assertEquals(0.33, FileUtils.formatFileSize(349526, FileUtils.SIZETYPE_MB), 0);
         assertEquals(0, FileUtils.formatFileSize(1536, 9), 0);
+        Locale locale = Locale.getDefault();
+        Locale.setDefault(Locale.GERMANY);
+        try {
+            assertEquals(1.5, FileUtils.formatFileSize(1536, FileUtils.SIZETYPE_KB), 0);
+        } finally {
+            Locale.setDefault(locale);
+        }
     }
 }

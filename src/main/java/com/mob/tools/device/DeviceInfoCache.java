@@ -24,7 +24,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class DeviceInfoCache {
 	
-	private static DeviceInfoCache instance;
+	private static volatile DeviceInfoCache instance;
 	
 	private Context context;
 	private PackageManager packageManager;

@@ -109,6 +109,7 @@ public final class AppUtils {
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
         String img_path = cursor.getString(column_index);
+        cursor.close();
         File cacheFile = new File(img_path);
         return cacheFile;
     }
@@ -133,11 +134,9 @@ public final class AppUtils {
         }
         String imageId = time + ".jpg";     //文件名为当前系统时间+.jpg
         File destFile = new File(destPath, imageId);
-        try {
-            FileOutputStream out = new FileOutputStream(destFile);
+        try (FileOutputStream out = new FileOutputStream(destFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
 
@@ -160,11 +159,9 @@ public final class AppUtils {
         }
         String imageId = System.currentTimeMillis() + ".jpg";     //文件名为当前系统时间+.jpg
         File destFile = new File(destPath, imageId);
-        try {
-            FileOutputStream out = new FileOutputStream(destFile);
+        try (FileOutputStream out = new FileOutputStream(destFile)) {
             bitmap.compress(Bitmap.CompressFormat.JPEG, 100, out);
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
 
@@ -232,10 +229,9 @@ public final class AppUtils {
             destPath.mkdirs();
         }
         File destFile = new File(destPath, fileName);
-        try {
+        try (FileOutputStream out = new FileOutputStream(destFile)) {
             // Only the output stream is closed here; the caller still owns inputStream and must
             // close it.
-            FileOutputStream out = new FileOutputStream(destFile);
             int len;//保存每次接收的数据
             byte[] bytes = new byte[2048];//初始化一个字节数组
             // `read()`方法是每次读取多少个字节数据到字节数组中,也就是说,一次`read()`方法调用,字节数组bytes中,接受了多少个字节数据
@@ -243,7 +239,6 @@ public final class AppUtils {
                 out.write(bytes, 0, len);//通过输出流一直写
             }
             out.flush();
-            out.close();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {

@@ -8,23 +8,29 @@ import com.tordarex.muyi.R;
 import com.kaopiz.kprogresshud.KProgressHUD;
 
 /**
- * One HUD is shared by all callers. A showMessage call replaces a visible loading spinner instead
+ * One HUD is shared by all callers in an activity. A showMessage call replaces a visible loading spinner instead
  * of stacking on top of it.
  */
 public final class DialogUtils {
 
     private static KProgressHUD LOADING_DAILOG = null;
+    // The activity the HUD was created for: another activity (a recreated one) gets a new HUD.
+    private static Activity LOADING_ACTIVITY = null;
+    // Counts the shows, so a delayed hide only hides the message that it was posted for.
+    private static int SHOW_COUNT = 0;
 
     public static void showLoading(Activity activity) {
         DialogUtils.showLoading(activity, ResUtils.getString(R.string.loading));
     }
 
     public static void showLoading(Activity activity, String label) {
-        // The HUD is bound to the activity passed when it was created. Later calls reuse it until
-        // hideLoading clears it.
-        if (null == LOADING_DAILOG) {
+        // The HUD is bound to the activity passed when it was created. Later calls from that
+        // activity reuse it until hideLoading clears it.
+        if (null == LOADING_DAILOG || LOADING_ACTIVITY != activity) {
             LOADING_DAILOG = KProgressHUD.create(activity);
+            LOADING_ACTIVITY = activity;
         }
+        SHOW_COUNT++;
         LOADING_DAILOG.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel(label)
                 .setSize(100, 110)
@@ -39,9 +45,11 @@ public final class DialogUtils {
     }
 
     public static void showMessage(Activity activity, String message, int hideDelay) {
-        if (null == LOADING_DAILOG) {
+        if (null == LOADING_DAILOG || LOADING_ACTIVITY != activity) {
             LOADING_DAILOG = KProgressHUD.create(activity);
+            LOADING_ACTIVITY = activity;
         }
+        final int shown = ++SHOW_COUNT;
         View view = new View(activity);
         view.setVisibility(View.GONE);
         LOADING_DAILOG.setCustomView(view)
@@ -52,13 +60,15 @@ public final class DialogUtils {
                 .setDimAmount(0.5f);
         LOADING_DAILOG.show();
         // hideDelay is in milliseconds. Zero or a negative value keeps the message until
-        // hideLoading is called.
+        // hideLoading is called. A show in the meantime keeps the HUD up.
         if (hideDelay > 0) {
             Handler handler = new Handler();
             handler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    DialogUtils.hideLoading();
+                    if (shown == SHOW_COUNT) {
+                        DialogUtils.hideLoading();
+                    }
                 }
             }, hideDelay);
         }

@@ -1,6 +1,8 @@
 package com.tordarex.muyi.util;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 public final class FileUtils {
     public static final int SIZETYPE_B = 1;
@@ -29,9 +31,9 @@ public final class FileUtils {
     }
 
     public static double formatFileSize(long fileS, int sizeType) {
-        // The value is rounded to two decimals by formatting and parsing back. This relies on the
-        // default locale using '.' as its decimal separator. An unknown sizeType returns 0.
-        DecimalFormat df = new DecimalFormat("#.00");
+        // The value is rounded to two decimals by formatting and parsing back, with '.' as the
+        // decimal separator whatever the default locale. An unknown sizeType returns 0.
+        DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
         double fileSizeLong = 0;
         switch (sizeType) {
             case SIZETYPE_B:

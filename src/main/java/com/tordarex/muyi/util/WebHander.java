@@ -32,6 +32,7 @@ import android.webkit.WebView;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.tordarex.muyi.alipay.AuthResult;
 import com.tordarex.muyi.alipay.PayResult;
@@ -590,10 +591,17 @@ public class WebHander {
                 AppUtils.getMainFragment().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (StringUtils.isEmpty(responseString)) {
+                        JSONObject jsonObject = null;
+                        try {
+                            jsonObject = JSONObject.parseObject(responseString);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        // An empty body, one that is no JSON object, or a success without Data
+                        // fails with the HTTP status.
+                        if (jsonObject == null || jsonObject.getIntValue("Code") == 0 && jsonObject.getJSONObject("Data") == null) {
                             uploadFailed(responseCode, responseMessage, imageItems == null || imageItems.size() < 1);
                         } else {
-                            JSONObject jsonObject = JSONObject.parseObject(responseString);
                             int code = jsonObject.getIntValue("Code");
                             if (code != 0) {
                                 uploadFailed(code, jsonObject.getString("Msg"), imageItems == null || imageItems.size() < 1);
@@ -677,6 +685,7 @@ public class WebHander {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     targetFragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -749,6 +758,9 @@ public class WebHander {
                                     imageUri = null;
                                 }
                             }
+                            if (cursor != null) {
+                                cursor.close();
+                            }
                         } else {
                             imageUri = Uri.fromFile(mFile);
                         }
@@ -812,6 +824,7 @@ public class WebHander {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     targetFragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -850,6 +863,9 @@ public class WebHander {
                                     } else {
                                         videoUri = null;
                                     }
+                                }
+                                if (cursor != null) {
+                                    cursor.close();
                                 }
                             } else {
                                 videoUri = Uri.fromFile(mFile);
