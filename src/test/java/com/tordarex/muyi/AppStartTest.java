@@ -3,9 +3,11 @@ package com.tordarex.muyi;
 import static com.tordarex.muyi.start.StartApp.launch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.net.Uri;
@@ -22,6 +24,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
@@ -79,11 +82,17 @@ public class AppStartTest {
         ClipboardManager cm = (ClipboardManager) AppUtils.getContext().getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("hi", cm.getPrimaryClip().getItemAt(0).getText().toString());
         assertFalse(StartApp.hand(StartApp.visiblePage(), "https://example.org/page"));
+        // Data that is no JSON object is refused: no action runs, nothing comes back
+        assertEquals(js, StartApp.sendToPage(StartApp.visiblePage(), "mynet://Clipboard?Data=%7BText&Callback=cb2"));
     }
 
     @Test
     public void theAppComesBackWholeAfterItsActivityIsRecreated() throws Exception {
         ActivityController<MainActivity> controller = launch(ROOT);
+        String noThumb = "mynet://ShareMiniProgram?Data=" + Uri.encode("{\"MiniprogramType\":0,\"Thumb\":\"/no-such.png\"}");
+        StartApp.hand(StartApp.visiblePage(), noThumb);
+        StartApp.idle(40);
+        Dialog message = ShadowDialog.getLatestDialog();
         StartApp.hand(StartApp.visiblePage(), "mynet://SetTab?Data=" + Uri.encode("{\"Tab\":{\"TextColor\":\"#000000\","
                 + "\"TextColorSelected\":\"#ff0000\",\"Items\":[{\"Title\":\"A\",\"Url\":\"/a\"},{\"Title\":\"B\",\"Url\":\"/b\"}]}}"));
         controller.recreate();
@@ -99,5 +108,9 @@ public class AppStartTest {
         StartApp.hand(StartApp.visiblePage(), "mynet://Nav?Data=" + Uri.encode("{\"Type\":\"Push\",\"Url\":\"/after\"}"));
         assertEquals(StartApp.server.url() + "/after", shadowOf((WebView) StartApp.visiblePage().getView()).getLastLoadedUrl());
         assertTrue(StartApp.visiblePage().isVisible());
+        // the message HUD of the activity before is not reused: the new activity shows its own
+        StartApp.hand(StartApp.visiblePage(), noThumb);
+        StartApp.idle(40);
+        assertNotSame(message, ShadowDialog.getLatestDialog());
     }
 }

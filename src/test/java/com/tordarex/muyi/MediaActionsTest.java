@@ -319,6 +319,18 @@ public class MediaActionsTest {
         assertEquals(album("分享视频").get(0).getPath(), pathOf(video));
     }
 
+    @Test
+    public void anImageThatCannotBeLoadedIsSkippedAndTheOthersAreStillSavedAndShared() throws Exception {
+        send("SaveToAlbum", "{\"Urls\":" + urls("no-such.jpg", "media-a.jpg") + ",\"Album\":\"跳过\"}");
+        assertEquals(1, album("跳过").size());
+        assertEquals("保存成功", ShadowToast.getTextOfLatestToast());
+
+        send("ShareImage", "{\"Urls\":" + urls("media-b.jpg", "no-such.jpg", "media-a.jpg") + ",\"Album\":\"跳过分享\"}");
+        ArrayList<Uri> images = confirmAndShare().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        assertEquals(60, imageWidth(pathOf(images.get(0))));
+        assertEquals(40, imageWidth(pathOf(images.get(1))));
+    }
+
     /** An NV21 preview frame of the camera's size; the code (if any) drawn in its luminance plane. */
     private static byte[] frame(Camera camera, BitMatrix code) {
         Camera.Size size = camera.getParameters().getPreviewSize();

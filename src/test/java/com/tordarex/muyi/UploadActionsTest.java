@@ -23,6 +23,7 @@ import android.webkit.WebView;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.lcw.library.imagepicker.activity.ImagePickerActivity;
+import com.sun.net.httpserver.HttpServer;
 import com.tordarex.muyi.activity.MainActivity;
 import com.tordarex.muyi.start.StartApp;
 
@@ -38,12 +39,15 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -210,21 +214,75 @@ public class UploadActionsTest {
         assertEquals("80x60.jpg", narrow.getString("Width") + "x" + narrow.getString("Height") + narrow.getString("Extension"));
     }
 
+    private static int jpegSize(Bitmap bitmap, int quality) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        bitmap.compress(Bitmap.CompressFormat.JPEG, quality, out);
+        return out.size();
+    }
+
     @Test
-    public void aCameraPhotoIsUploadedAsTaken() throws Exception {
+    public void whenNoQualityLandsNearSizeLimitTheLargestImageWithinItIsSent() throws Exception {
+        grantCamera();
+        String path = photo("steep.jpg", 300, 200, ExifInterface.ORIENTATION_NORMAL);
+        // Qualities 50, 75, 87, 93, 96 come out under 90% of the limit and 98 over it
+        Bitmap decoded = BitmapFactory.decodeFile(path);
+        int limit = jpegSize(decoded, 98) - 1;
+        assertTrue(jpegSize(decoded, 96) < 0.9 * limit);
+        send("Upload", "{\"Source\":\"Album\",\"Count\":1,\"SizeLimit\":" + limit + ",\"WidthLimit\":0" + UPLOAD + "\"sdp_product_Image\",\"Id\":\"steep\"}}");
+        dialogItemsThenTap(0);
+        pick(path);
+        callback(1);
+        assertEquals(jpegSize(decoded, 96), new URL(StartApp.server.url() + "/uploads/steep.jpg").openConnection().getContentLength());
+        send("ChooseImage", "{\"Source\":\"Album\",\"Count\":1,\"SizeLimit\":" + limit + ",\"WidthLimit\":0}");
+        dialogItemsThenTap(0);
+        pick(path);
+        String js = callback(2);
+        assertEquals(String.valueOf(jpegSize(decoded, 96)), JSONObject.parseObject(js.substring(3, js.length() - 1)).getJSONArray("Images").getJSONObject(0).getString("Size"));
+    }
+
+    @Test
+    public void anUploadAnswerThatIsNoJsonOrHasNoDataFailsWithTheHttpStatus() throws Exception {
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            boolean html = exchange.getRequestURI().getPath().equals("/html");
+            byte[] body = (html ? "<html>出错了</html>" : "{\"Code\":0}").getBytes(StandardCharsets.UTF_8);
+            exchange.sendResponseHeaders(html ? 502 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        String at = "\"http://127.0.0.1:" + server.getAddress().getPort();
+        grantCamera();
+        String image = "{\"Source\":\"Album\",\"Count\":1,\"SizeLimit\":0,\"WidthLimit\":0,\"PostHeader\":{},\"PostData\":{\"Code\":\"sdp_product_Image\",\"Id\":\"x\"},\"PostUrl\":";
+        send("Upload", image + at + "/html\"}");
+        dialogItemsThenTap(0);
+        pick(photo("html.jpg", 30, 20, ExifInterface.ORIENTATION_NORMAL));
+        assertEquals("cb({\"Code\":502,\"Msg\":\"Bad Gateway\",\"Urls\":[],\"IsCompleted\":1})", callback(1));
+        send("ChooseImage", image + at + "/nodata\"}");
+        dialogItemsThenTap(0);
+        pick(photo("nodata.jpg", 30, 20, ExifInterface.ORIENTATION_NORMAL));
+        assertEquals("cb({\"Code\":200,\"Msg\":\"OK\",\"Urls\":[],\"IsCompleted\":1})", callback(2));
+        server.stop(0);
+    }
+
+    @Test
+    public void aCameraPhotoIsUploadedUprightResizedAndWithinSizeLimit() throws Exception {
         grantCamera();
         send("ChooseImage", "{\"Source\":\"Camera\",\"Count\":1,\"SizeLimit\":1000,\"WidthLimit\":10" + UPLOAD + "\"sdp_product_Image\",\"Id\":\"shot\"}}");
         assertArrayEquals(new String[]{"拍照"}, dialogItemsThenTap(0));
         Intent camera = shadowOf(activity).getNextStartedActivityForResult().intent;
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.getAction());
-        byte[] taken = Files.readAllBytes(new File(photo("taken.jpg", 300, 200, ExifInterface.ORIENTATION_NORMAL)).toPath());
+        byte[] taken = Files.readAllBytes(new File(photo("taken.jpg", 300, 200, ExifInterface.ORIENTATION_ROTATE_90)).toPath());
         OutputStream out = activity.getContentResolver().openOutputStream((Uri) camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
         out.write(taken);
         out.close();
         shadowOf(activity).receiveResult(camera, Activity.RESULT_OK, null);
         String url = StartApp.server.url() + "/uploads/shot.jpg";
         assertEquals("cb({\"Code\":0,\"Msg\":\"处理成功\",\"Urls\":[\"" + url + "\"],\"IsCompleted\":1})", callback(1));
-        assertEquals(taken.length, new URL(url).openConnection().getContentLength());
+        URLConnection served = new URL(url).openConnection();
+        assertTrue(served.getContentLength() <= 1000);
+        Bitmap upright = BitmapFactory.decodeStream(served.getInputStream());
+        assertEquals("10x15", upright.getWidth() + "x" + upright.getHeight());
     }
 
     @Test

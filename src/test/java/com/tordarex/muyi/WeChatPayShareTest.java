@@ -2,6 +2,7 @@ package com.tordarex.muyi;
 
 import static com.tordarex.muyi.start.StartApp.launch;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -152,6 +153,22 @@ public class WeChatPayShareTest {
         StartApp.hand(page, tenPay);
         weChatAnswers(WXPayEntryActivity.class, payAnswer(BaseResp.ErrCode.ERR_COMM));
         assertEquals("cb({\"Code\":0,\"Msg\":\"处理成功\",\"PayState\":2})", lastJs(page));
+    }
+
+    @Test
+    public void aPayOrShareThatGotNoAnswerIsReplacedByTheNextOne() throws Exception {
+        WebFragment first = start();
+        StartApp.hand(first, mynet("TenPay", "{'AppId':'wx1','PrepayId':'old'}").replace("=cb", "=old"));
+        StartApp.hand(first, mynet("ShareLink", "{'Type':'Open','Title':'T','Desc':'D','Url':'https://s.example/p'}").replace("=cb", "=old"));
+        StartApp.hand(first, mynet("Nav", "{'Type':'Push','Url':'/second'}"));
+        WebFragment second = StartApp.visiblePage();
+        StartApp.hand(second, mynet("TenPay", "{'AppId':'wx1','PrepayId':'new'}"));
+        weChatAnswers(WXPayEntryActivity.class, payAnswer(BaseResp.ErrCode.ERR_OK));
+        assertEquals("cb({\"Code\":0,\"Msg\":\"处理成功\",\"PayState\":1})", lastJs(second));
+        StartApp.hand(second, mynet("ShareLink", "{'Type':'Open','Title':'T','Desc':'D','Url':'https://s.example/p'}"));
+        weChatAnswers(WXEntryActivity.class, new SendMessageToWX.Resp());
+        assertEquals("cb({\"Code\":0,\"Msg\":\"处理成功\"})", lastJs(second));
+        assertFalse(String.valueOf(lastJs(first)).startsWith("old("));
     }
 
     @Test

@@ -21,6 +21,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.tordarex.muyi.loader.GlideLoader;
 import com.tordarex.muyi.model.Resp;
@@ -28,7 +29,6 @@ import com.tordarex.muyi.util.AppUtils;
 import com.tordarex.muyi.util.DialogUtils;
 import com.tordarex.muyi.util.FileUtils;
 import com.tordarex.muyi.util.ImageUtils;
-import com.tordarex.muyi.util.StringUtils;
 import com.tordarex.muyi.util.ToastUtils;
 import com.tordarex.muyi.util.URLPath;
 import com.lcw.library.imagepicker.ImagePicker;
@@ -55,7 +55,7 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 
 /**
- * Lets JS pick images from the camera or the album. Without PostData, album images are returned as
+ * Lets JS pick images from the camera or the album. Without PostData, the images are returned as
  * Base64 JSON in one callback. With PostData, each file is uploaded as multipart and reported one
  * at a time.
  */
@@ -222,8 +222,9 @@ public class ChooseImageAction extends WebAction {
      * If maxFileSize > 0, a binary search on JPEG quality looks for a size between 90% and 100% of
      * the limit. For example, with a limit of 200000 it accepts 180000..200000 bytes. Qualities
      * tried start at 50, then 25 or 75, and so on, for six steps at most, so the highest reachable
-     * is 98. If no step lands in the window, the sixth attempt's bytes are returned whatever their
-     * size. maxFileSize must be set, because it is unboxed here.
+     * is 98. If no step lands in the window and the sixth attempt is too large, the largest attempt
+     * below the window is returned (the sixth when none is). maxFileSize must be set, because it
+     * is unboxed here.
      */
     private byte[] compressImage(Bitmap bitmap) {
         int quality = 100;
@@ -237,6 +238,7 @@ public class ChooseImageAction extends WebAction {
             int hi = 100;
             int lo = 0;
             int mid;
+            byte[] smaller = null;
 
             for (int i = 0; i < 6; i++) {
 
@@ -254,12 +256,16 @@ public class ChooseImageAction extends WebAction {
                 // This is a double comparison; 90% of an odd limit is not rounded.
                 if (size < maxFileSize * 0.9) {
                     lo = mid;
+                    smaller = arr;
                 } else if (size <= maxFileSize) {
                     return arr;
                 } else {
                     hi = mid;
                 }
 
+            }
+            if (arr.length > maxFileSize && smaller != null) {
+                arr = smaller;
             }
         } else {
             // With no positive limit, the image is encoded once at quality 100.
@@ -276,14 +282,15 @@ public class ChooseImageAction extends WebAction {
     private byte[] readFile(File file) throws Exception {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        FileInputStream fis = new FileInputStream(file);
+        try (FileInputStream fis = new FileInputStream(file)) {
 
-        byte[] buf = new byte[1024];
+            byte[] buf = new byte[1024];
 
-        int length;
+            int length;
 
-        while ((length = fis.read(buf)) > 0) {
-            baos.write(buf, 0, length);
+            while ((length = fis.read(buf)) > 0) {
+                baos.write(buf, 0, length);
+            }
         }
 
         return baos.toByteArray();
@@ -440,14 +447,20 @@ public class ChooseImageAction extends WebAction {
                 AppUtils.getMainFragment().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (StringUtils.isEmpty(bodyString)) {
+                        // The reply is expected as JSON with Code, Msg and Data.Url. A missing
+                        // Code reads as 0 with fastjson's getIntValue and counts as success. An
+                        // empty body, one that is no JSON object, or a success without Data fails
+                        // with the HTTP status.
+                        JSONObject resultJson = null;
+                        try {
+                            resultJson = JSONObject.parseObject(bodyString);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        if (resultJson == null || resultJson.getIntValue("Code") == 0 && resultJson.getJSONObject("Data") == null) {
                             uploadFailed(statusCode, msg, imageItems == null || imageItems.size() < 1);
                             actionCompleted();
                         } else {
-
-                            // The reply is expected as JSON with Code, Msg and Data.Url. A missing
-                            // Code reads as 0 with fastjson's getIntValue and counts as success.
-                            JSONObject resultJson = JSONObject.parseObject(bodyString);
                             int code = resultJson.getIntValue("Code");
                             if (code != 0) {
                                 uploadFailed(code, resultJson.getString("Msg"), imageItems == null || imageItems.size() < 1);
@@ -595,13 +608,12 @@ public class ChooseImageAction extends WebAction {
                     @Override
                     public void run() {
                         try {
-                            final File file = new File(mFilePath);
-
-                            // The captured file is uploaded as-is, without the rotation, resizing
-                            // and compression applied to album images.
-                            byte[] arr = readFile(file);
-
-                            uploadData(arr);
+                            // The captured photo is made upright, resized and compressed as album
+                            // images are.
+                            imageItems = new ArrayList<>();
+                            imageItems.add(mFilePath);
+                            sourceImages = new JSONArray();
+                            fetchPhoto(mFilePath);
 
                         } catch (Exception e) {
 

@@ -12,6 +12,8 @@ import com.tencent.mm.opensdk.modelbiz.WXLaunchMiniProgram;
 
 public class NavMiniProgramAction extends WebAction {
     public static final String MYNavMiniProgramActionKey = "NavigateToMiniProgram";
+    // The receiver of the launch that waits for its answer. A new launch replaces it.
+    private static BroadcastReceiver launchReceiver;
 
     @Override
     public void handle() {
@@ -26,7 +28,10 @@ public class NavMiniProgramAction extends WebAction {
         AppUtils.WXAPI.sendReq(lauchMiniProgramReq);
 
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getTargetFragment().getActivity());
-        localBroadcastManager.registerReceiver(new BroadcastReceiver() {
+        if (launchReceiver != null) {
+            localBroadcastManager.unregisterReceiver(launchReceiver);
+        }
+        localBroadcastManager.registerReceiver(launchReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
                 int code = intent.getIntExtra("ErrCode", 0);

@@ -4,8 +4,10 @@ import android.Manifest;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
+import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -93,6 +95,17 @@ public class SaveToAlbumAction extends WebAction {
                         }
                     }
 
+                    @Override
+                    public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                        // An image that cannot be loaded is reported and skipped; the rest are
+                        // still saved.
+                        super.onLoadFailed(errorDrawable);
+                        saveImageQueue.remove(imageUrl);
+                        DialogUtils.showMessage(targetFragment.getActivity(), "图片加载失败", 1500);
+                        if (saveImageQueue.size() > 0) {
+                            requestSaveImage(saveImageQueue.get(0), album, targetFragment);
+                        }
+                    }
                 });
     }
 
@@ -116,6 +129,7 @@ public class SaveToAlbumAction extends WebAction {
             @Override
             public void onResponse(Call call, Response response) throws IOException {
                 if (!response.isSuccessful()) {
+                    response.close();
                     targetFragment.getActivity().runOnUiThread(new Runnable() {
                         public void run() {
                             DialogUtils.showMessage(targetFragment.getActivity(), "下载失败", 1500);

@@ -30,12 +30,13 @@ public class ScanCodeAction extends WebAction {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
+        // A cancelled scan (no data) ends the action too, without a callback.
+        AppUtils.getMainFragment().targetFragment = null;
         if (data != null) {
-            AppUtils.getMainFragment().targetFragment = null;
             Resp resp = Resp.success();
             resp.put("Result", data.getStringExtra("Result"));
             this.evaluateCallbackWithResp(resp);
-            this.actionCompleted();
         }
+        this.actionCompleted();
     }
 }

@@ -11,9 +11,11 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.graphics.Bitmap;
+import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
 import android.provider.MediaStore;
+import android.support.annotation.Nullable;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 
@@ -135,6 +137,9 @@ public class ShareImageAction extends WebAction {
                         uri = AppUtils.getContext().getContentResolver().insert(
                                 MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
                     }
+                    if (cursor != null) {
+                        cursor.close();
+                    }
                 } else {
                     uri = Uri.fromFile(file);
                 }
@@ -180,6 +185,18 @@ public class ShareImageAction extends WebAction {
                 }
                 else {
                     // Continue with the new head.
+                    requestShareImage(shareImageQueue.get(0), desc, album, targetFragment);
+                }
+            }
+
+            @Override
+            public void onLoadFailed(@Nullable Drawable errorDrawable) {
+                // An image that cannot be loaded is reported and skipped; the rest are still saved
+                // and shared.
+                super.onLoadFailed(errorDrawable);
+                shareImageQueue.remove(imageUrl);
+                DialogUtils.showMessage(targetFragment.getActivity(), "图片加载失败", 1500);
+                if (shareImageQueue.size() > 0) {
                     requestShareImage(shareImageQueue.get(0), desc, album, targetFragment);
                 }
             }
@@ -247,6 +264,9 @@ public class ShareImageAction extends WebAction {
                                     uri = AppUtils.getContext().getContentResolver().insert(
                                             MediaStore.Video.Media.EXTERNAL_CONTENT_URI, values);
                                 }
+                                if (cursor != null) {
+                                    cursor.close();
+                                }
                             } else {
                                 uri = Uri.fromFile(file);
                             }
@@ -286,6 +306,7 @@ public class ShareImageAction extends WebAction {
                         }
                     });
                 } else {
+                    response.close();
                     targetFragment.getActivity().runOnUiThread(new Runnable(){
                         @Override
                         public void run(){

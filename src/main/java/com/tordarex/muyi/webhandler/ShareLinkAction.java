@@ -19,6 +19,9 @@ import com.tordarex.muyi.util.URLPath;
  */
 public class ShareLinkAction extends WebAction {
     public static final String MYShareLinkActionKey = "ShareLink";
+    // The receiver of the share that waits for WeChat's answer. A new share replaces it, so an
+    // answer reaches only the share asked last.
+    private static BroadcastReceiver shareReceiver;
 
     @Override
     public void handle() {
@@ -52,11 +55,15 @@ public class ShareLinkAction extends WebAction {
             // 启动分享GUI
             oks.show(getTargetFragment().getContext());
 
-            // The receiver is registered after the panel opens. It answers the page once per
-            // broadcast on "com.tordarex.share.wechat", then unregisters itself.
+            // The receiver is registered after the panel opens, in place of one still waiting. It
+            // answers the page once per broadcast on "com.tordarex.share.wechat", then unregisters
+            // itself.
             final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getTargetFragment().getActivity());
+            if (shareReceiver != null) {
+                localBroadcastManager.unregisterReceiver(shareReceiver);
+            }
             localBroadcastManager.registerReceiver(
-                    new BroadcastReceiver() {
+                    shareReceiver = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context context, Intent intent) {
                             int code = intent.getIntExtra("ErrCode", 0);

@@ -18,6 +18,9 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 public class TenPayAction extends WebAction {
     public static final String MYTenPayActionKey = "TenPay";
     private static final String TAG = TenPayAction.class.getSimpleName();
+    // The receiver of the pay that waits for its answer. A new pay replaces it, so an answer
+    // reaches only the pay asked last.
+    private static BroadcastReceiver payReceiver;
 
     @Override
     public void handle() {
@@ -37,8 +40,11 @@ public class TenPayAction extends WebAction {
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getTargetFragment().getActivity());
         // The first broadcast on "com.tordarex.pay" answers the page and then unregisters the
         // receiver.
+        if (payReceiver != null) {
+            localBroadcastManager.unregisterReceiver(payReceiver);
+        }
         localBroadcastManager.registerReceiver(
-                new BroadcastReceiver() {
+                payReceiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
                         // The reply is always a success Resp. The actual outcome is in PayState,

@@ -22,6 +22,7 @@ import android.util.Base64;
 import android.widget.Toast;
 
 import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 import com.tordarex.muyi.loader.GlideLoader;
 import com.tordarex.muyi.model.Resp;
@@ -29,7 +30,6 @@ import com.tordarex.muyi.util.AppUtils;
 import com.tordarex.muyi.util.DialogUtils;
 import com.tordarex.muyi.util.FileUtils;
 import com.tordarex.muyi.util.ImageUtils;
-import com.tordarex.muyi.util.StringUtils;
 import com.tordarex.muyi.util.ToastUtils;
 import com.tordarex.muyi.util.URLPath;
 import com.lcw.library.imagepicker.ImagePicker;
@@ -201,6 +201,8 @@ public class UploadAction extends WebAction {
         if (maxFileSize > 0) {
             int sx = 0;
             int se = 100;
+            // The largest encoding below the window so far: sent when no step lands in it.
+            byte[] smaller = null;
 
             for (int i = 0; i < 6; i++) {
                 quality = (sx + se)/2;
@@ -209,11 +211,15 @@ public class UploadAction extends WebAction {
                 compressData = fOut.toByteArray();
                 if (compressData.length < 0.9*maxFileSize) {
                     sx = quality;
+                    smaller = compressData;
                 } else if (compressData.length > maxFileSize) {
                     se = quality;
                 } else {
                     break;
                 }
+            }
+            if (compressData.length > maxFileSize && smaller != null) {
+                compressData = smaller;
             }
         } else {
             img.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, fOut);
@@ -224,11 +230,12 @@ public class UploadAction extends WebAction {
 
     private byte[] readFile(File file) throws Exception {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        FileInputStream in = new FileInputStream(file);
-        byte[] b = new byte[1024];
-        int len = 0;
-        while ((len = in.read(b)) > 0) {
-            baos.write(b, 0, len);
+        try (FileInputStream in = new FileInputStream(file)) {
+            byte[] b = new byte[1024];
+            int len = 0;
+            while ((len = in.read(b)) > 0) {
+                baos.write(b, 0, len);
+            }
         }
         return baos.toByteArray();
     }
@@ -330,11 +337,18 @@ public class UploadAction extends WebAction {
                 AppUtils.getMainFragment().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        if (StringUtils.isEmpty(responseString)) {
+                        JSONObject responsejson = null;
+                        try {
+                            responsejson = JSONObject.parseObject(responseString);
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        // An empty body, one that is no JSON object, or a success without Data
+                        // fails with the HTTP status.
+                        if (responsejson == null || responsejson.getIntValue("Code") == 0 && responsejson.getJSONObject("Data") == null) {
                             uploadFailed(responseCode, responseMessage, imageItems == null || imageItems.size() < 1);
                             actionCompleted();
                         } else {
-                            JSONObject responsejson = JSONObject.parseObject(responseString);
                             int code = responsejson.getIntValue("Code");
                             if (code != 0) {
                                 uploadFailed(code, responsejson.getString("Msg"), imageItems == null || imageItems.size() < 1);
@@ -409,7 +423,7 @@ public class UploadAction extends WebAction {
                             try {
                                 File file = new File(videoItems.get(0));
                                 long length = file.length();
-                                if (length > maxFileSize) {
+                                if (maxFileSize > 0 && length > maxFileSize) {
                                     AppUtils.getMainFragment().getActivity().runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -441,9 +455,11 @@ public class UploadAction extends WebAction {
                     @Override
                     public void run() {
                         try {
-                            File file = new File(mFilePath);
-                            byte[] data = readFile(file);
-                            uploadData(data);
+                            // The photo is made upright, resized and compressed as album images are.
+                            imageItems = new ArrayList<>();
+                            imageItems.add(mFilePath);
+                            sourceImages = new JSONArray();
+                            fetchPhoto(mFilePath);
                         } catch (Exception e) {
                             e.printStackTrace();
                             AppUtils.getMainFragment().getActivity().runOnUiThread(new Runnable() {

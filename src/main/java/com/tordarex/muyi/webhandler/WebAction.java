@@ -132,7 +132,7 @@ public class WebAction {
                     }
                 });
             } else {
-                this.targetWebView.loadUrl(javascriptString);
+                this.targetWebView.loadUrl("javascript:" + javascriptString);
             }
         }
     }

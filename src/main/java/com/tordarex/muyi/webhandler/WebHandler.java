@@ -5,6 +5,7 @@ import android.net.Uri;
 import android.support.annotation.NonNull;
 import android.webkit.WebView;
 
+import com.alibaba.fastjson.JSONException;
 import com.alibaba.fastjson.JSONObject;
 
 import java.util.ArrayList;
@@ -88,7 +89,8 @@ public class WebHandler implements WebAction.WebActionCallback {
 
     /**
      * Each URL gets a fresh action instance, so action classes need an accessible no-arg
-     * constructor. Returns false if the host names no registered action or instantiation fails.
+     * constructor. Returns false if the host names no registered action, instantiation fails or
+     * Data is no JSON object.
      */
     public boolean handleURL(Uri url, SupportFragment targetFragment, WebView targetWebView, Object sender) {
 
@@ -113,8 +115,13 @@ public class WebHandler implements WebAction.WebActionCallback {
                 handler.setTargetFragment(targetFragment);
                 handler.setTargetWebView(targetWebView);
                 // Data is JSON text taken from the query string; Callback is passed through
-                // unparsed.
-                handler.setData(JSONObject.parseObject(data));
+                // unparsed. Data that is no JSON object rejects the URL.
+                try {
+                    handler.setData(JSONObject.parseObject(data));
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                    return false;
+                }
                 handler.setCallback(callback);
 
                 // Tracked before handle() so an action that completes synchronously is removed
