@@ -80,6 +80,7 @@ public final class DialogUtils {
             // Clearing the field makes the next show create a fresh HUD for the activity passed
             // then.
             LOADING_DAILOG = null;
+            LOADING_ACTIVITY = null;
         }
     }
 }
