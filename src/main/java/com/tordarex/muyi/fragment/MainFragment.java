@@ -56,7 +56,7 @@ public class MainFragment extends SupportFragment implements View.OnClickListene
      * Stays false until the first onStart. openUrl calls made before then are held in actionUrl
      * instead of being opened.
      */
-    private boolean isLanuch = false;
+    private boolean isLaunched = false;
     private String actionUrl;
 
     public static MainFragment newInstance() {
@@ -95,7 +95,7 @@ public class MainFragment extends SupportFragment implements View.OnClickListene
         // skips all work once a TabFragment child exists.
         initFragment();
 
-        isLanuch = true;
+        isLaunched = true;
 
         // Opens a URL that arrived before the first start. openUrl clears actionUrl afterwards, so
         // it opens only once.
@@ -331,7 +331,7 @@ public class MainFragment extends SupportFragment implements View.OnClickListene
      */
     public void openUrl(String urlString) {
         // Before the first onStart, only the most recent URL is kept.
-        if (isLanuch) {
+        if (isLaunched) {
             WebFragment webFragment = WebFragment.newInstance(urlString);
             start(webFragment);
             actionUrl = null;

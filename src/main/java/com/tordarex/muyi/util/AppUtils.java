@@ -105,12 +105,12 @@ public final class AppUtils {
         // The returned content URI is resolved back to a file path through the DATA column.
         Cursor cursor = getContext().getContentResolver().query(Uri.parse(paths), proj, null,
                 null, null);
-        int column_index = cursor
+        int columnIndex = cursor
                 .getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
         cursor.moveToFirst();
-        String img_path = cursor.getString(column_index);
+        String imagePath = cursor.getString(columnIndex);
         cursor.close();
-        File cacheFile = new File(img_path);
+        File cacheFile = new File(imagePath);
         return cacheFile;
     }
 
@@ -360,13 +360,13 @@ public final class AppUtils {
      */
     public static String getMetaData(String name) {
         // Returns null if the package is not found or the key is absent.
-        String appCode = null;
+        String value = null;
         try {
             ApplicationInfo appInfo = getContext().getPackageManager().getApplicationInfo(getContext().getPackageName(), PackageManager.GET_META_DATA);
-            appCode = appInfo.metaData.getString(name);
+            value = appInfo.metaData.getString(name);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
         }
-        return appCode;
+        return value;
     }
 }

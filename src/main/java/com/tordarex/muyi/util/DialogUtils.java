@@ -13,7 +13,7 @@ import com.kaopiz.kprogresshud.KProgressHUD;
  */
 public final class DialogUtils {
 
-    private static KProgressHUD LOADING_DAILOG = null;
+    private static KProgressHUD LOADING_DIALOG = null;
     // The activity the HUD was created for: another activity (a recreated one) gets a new HUD.
     private static Activity LOADING_ACTIVITY = null;
     // Counts the shows, so a delayed hide only hides the message that it was posted for.
@@ -26,18 +26,18 @@ public final class DialogUtils {
     public static void showLoading(Activity activity, String label) {
         // The HUD is bound to the activity passed when it was created. Later calls from that
         // activity reuse it until hideLoading clears it.
-        if (null == LOADING_DAILOG || LOADING_ACTIVITY != activity) {
-            LOADING_DAILOG = KProgressHUD.create(activity);
+        if (null == LOADING_DIALOG || LOADING_ACTIVITY != activity) {
+            LOADING_DIALOG = KProgressHUD.create(activity);
             LOADING_ACTIVITY = activity;
         }
         SHOW_COUNT++;
-        LOADING_DAILOG.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
+        LOADING_DIALOG.setStyle(KProgressHUD.Style.SPIN_INDETERMINATE)
                 .setLabel(label)
                 .setSize(100, 110)
                 .setCancellable(false)
                 .setAnimationSpeed(1)
                 .setDimAmount(0.5f);
-        LOADING_DAILOG.show();
+        LOADING_DIALOG.show();
     }
 
     public static void showMessage(Activity activity, String message) {
@@ -45,20 +45,20 @@ public final class DialogUtils {
     }
 
     public static void showMessage(Activity activity, String message, int hideDelay) {
-        if (null == LOADING_DAILOG || LOADING_ACTIVITY != activity) {
-            LOADING_DAILOG = KProgressHUD.create(activity);
+        if (null == LOADING_DIALOG || LOADING_ACTIVITY != activity) {
+            LOADING_DIALOG = KProgressHUD.create(activity);
             LOADING_ACTIVITY = activity;
         }
         final int shown = ++SHOW_COUNT;
         View view = new View(activity);
         view.setVisibility(View.GONE);
-        LOADING_DAILOG.setCustomView(view)
+        LOADING_DIALOG.setCustomView(view)
                 .setLabel(message)
                 .setSize(120, 70)
                 .setCancellable(false)
                 .setAnimationSpeed(1)
                 .setDimAmount(0.5f);
-        LOADING_DAILOG.show();
+        LOADING_DIALOG.show();
         // hideDelay is in milliseconds. Zero or a negative value keeps the message until
         // hideLoading is called. A show in the meantime keeps the HUD up.
         if (hideDelay > 0) {
@@ -75,11 +75,11 @@ public final class DialogUtils {
     }
 
     public static void hideLoading() {
-        if (null != LOADING_DAILOG && LOADING_DAILOG.isShowing()) {
-            LOADING_DAILOG.dismiss();
+        if (null != LOADING_DIALOG && LOADING_DIALOG.isShowing()) {
+            LOADING_DIALOG.dismiss();
             // Clearing the field makes the next show create a fresh HUD for the activity passed
             // then.
-            LOADING_DAILOG = null;
+            LOADING_DIALOG = null;
             LOADING_ACTIVITY = null;
         }
     }

@@ -34,22 +34,22 @@ public final class FileUtils {
         // The value is rounded to two decimals by formatting and parsing back, with '.' as the
         // decimal separator whatever the default locale. An unknown sizeType returns 0.
         DecimalFormat df = new DecimalFormat("#.00", DecimalFormatSymbols.getInstance(Locale.US));
-        double fileSizeLong = 0;
+        double fileSize = 0;
         switch (sizeType) {
             case SIZETYPE_B:
-                fileSizeLong = Double.valueOf(df.format((double) fileS));
+                fileSize = Double.valueOf(df.format((double) fileS));
                 break;
             case SIZETYPE_KB:
-                fileSizeLong = Double.valueOf(df.format((double) fileS / 1024));
+                fileSize = Double.valueOf(df.format((double) fileS / 1024));
                 break;
             case SIZETYPE_MB:
-                fileSizeLong = Double.valueOf(df.format((double) fileS / 1048576));
+                fileSize = Double.valueOf(df.format((double) fileS / 1048576));
                 break;
             case SIZETYPE_GB:
-                fileSizeLong = Double.valueOf(df.format((double) fileS / 1073741824));
+                fileSize = Double.valueOf(df.format((double) fileS / 1073741824));
                 break;
         }
-        return fileSizeLong;
+        return fileSize;
     }
 
     /**

@@ -245,12 +245,12 @@ public class WebHander {
     /**
      * Failure shape: the given code and message, Urls always an empty list.
      */
-    private void uploadFailed(int code, String message, boolean isCompelted) {
+    private void uploadFailed(int code, String message, boolean isCompleted) {
         Resp resp = new Resp();
         resp.setCode(code);
         resp.setMsg(message);
         resp.put("Urls", new ArrayList<>());
-        resp.put("IsCompleted", isCompelted ? 1 : 0);
+        resp.put("IsCompleted", isCompleted ? 1 : 0);
         this.evaluateJavascript(mWebView, mCallback, resp);
     }
 
@@ -469,17 +469,17 @@ public class WebHander {
         // still waiting. Both the IsCompleted flag and the decision to continue rely on that
         // count.
         imageItems.remove(imagePath);
-        Bitmap mBitmap = BitmapFactory.decodeFile(imagePath);
+        Bitmap bitmap = BitmapFactory.decodeFile(imagePath);
 
         // 修正图片旋转角度
         int degrees = ImageUtils.getImageDegrees(imagePath);
         if (degrees != 0) {
-            mBitmap = ImageUtils.rotateImage(mBitmap, degrees);
+            bitmap = ImageUtils.rotateImage(bitmap, degrees);
         }
         // 调整尺寸
-        mBitmap = ImageUtils.resizeToMaxWidth(mBitmap, maxWidthSize);
+        bitmap = ImageUtils.resizeToMaxWidth(bitmap, maxWidthSize);
         // 压缩图片
-        byte[] data = compressImage(mBitmap);
+        byte[] data = compressImage(bitmap);
 
         JSONObject postData = this.data.getJSONObject("PostData");
         // With PostData, each image is uploaded on its own and the next one is started from the
@@ -493,8 +493,8 @@ public class WebHander {
             String base64 = Base64.encodeToString(data, Base64.DEFAULT);
             // Width and Height are read after rotation and resize, so they describe the bytes
             // actually encoded.
-            int width = mBitmap.getWidth();
-            int height = mBitmap.getHeight();
+            int width = bitmap.getWidth();
+            int height = bitmap.getHeight();
             JSONObject json = new JSONObject();
             json.put("Base64", base64);
             json.put("Width", String.valueOf(width));
@@ -645,8 +645,8 @@ public class WebHander {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         // 保存到相册的专辑文件夹中
-                        File mFile = AppUtils.saveImageToAlbum(resource, album);
-                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mFile));
+                        File file = AppUtils.saveImageToAlbum(resource, album);
+                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
                         targetFragment.getActivity().sendBroadcast(intent);
 
                         int index = saveImageQueue.indexOf(imageUrl);
@@ -702,12 +702,12 @@ public class WebHander {
                     }
                     InputStream inputStream = response.body().byteStream();
                     // 保存到相册的专辑文件夹中
-                    File mFile = AppUtils.saveVideoToAlbum(inputStream, album, filename);
+                    File file = AppUtils.saveVideoToAlbum(inputStream, album, filename);
                     inputStream.close();
                     targetFragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mFile));
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
                             targetFragment.getActivity().sendBroadcast(intent);
                             DialogUtils.hideLoading();
                             ToastUtils.show(targetFragment.getActivity(), "保存成功");
@@ -733,12 +733,12 @@ public class WebHander {
                     @Override
                     public void onResourceReady(Bitmap resource, Transition<? super Bitmap> transition) {
                         // 保存到相册的专辑文件夹中
-                        File mFile = AppUtils.saveImageToAlbum(resource, album);
-                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mFile));
+                        File file = AppUtils.saveImageToAlbum(resource, album);
+                        Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
                         targetFragment.getActivity().sendBroadcast(intent);
                         Uri imageUri = null;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                            String path = mFile.getAbsolutePath();
+                            String path = file.getAbsolutePath();
                             // On API 24 and later, the share needs a MediaStore content URI. The
                             // file is looked up by its DATA path. If the scan has not indexed it
                             // yet, a row is inserted for it.
@@ -750,7 +750,7 @@ public class WebHander {
                                 // .../images/media/42.
                                 imageUri = Uri.withAppendedPath(baseUri, "" + id);
                             } else {
-                                if (mFile.exists()) {
+                                if (file.exists()) {
                                     ContentValues values = new ContentValues();
                                     values.put(Media.DATA, path);
                                     imageUri = AppUtils.getContext().getContentResolver().insert(Media.EXTERNAL_CONTENT_URI, values);
@@ -762,7 +762,7 @@ public class WebHander {
                                 cursor.close();
                             }
                         } else {
-                            imageUri = Uri.fromFile(mFile);
+                            imageUri = Uri.fromFile(file);
                         }
                         // The URI is collected here and sent only after the last image, in one
                         // ACTION_SEND_MULTIPLE.
@@ -839,16 +839,16 @@ public class WebHander {
                     }
                     InputStream inputStream = response.body().byteStream();
                     // 保存到相册的专辑文件夹中
-                    File mFile = AppUtils.saveVideoToAlbum(inputStream, album, filename);
+                    File file = AppUtils.saveVideoToAlbum(inputStream, album, filename);
                     inputStream.close();
                     targetFragment.getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(mFile));
+                            Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
                             targetFragment.getActivity().sendBroadcast(intent);
                             Uri videoUri = null;
                             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-                                String path = mFile.getAbsolutePath();
+                                String path = file.getAbsolutePath();
                                 // Same lookup-or-insert as for images, against the video table.
                                 Cursor cursor = AppUtils.getContext().getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, new String[]{Video.Media._ID}, Video.Media.DATA + "=? ", new String[]{path}, null);
                                 if (cursor != null && cursor.moveToFirst()) {
@@ -856,7 +856,7 @@ public class WebHander {
                                     Uri baseUri = Uri.parse("content://media/external/video/media");
                                     videoUri = Uri.withAppendedPath(baseUri, "" + id);
                                 } else {
-                                    if (mFile.exists()) {
+                                    if (file.exists()) {
                                         ContentValues values = new ContentValues();
                                         values.put(Video.Media.DATA, path);
                                         videoUri = AppUtils.getContext().getContentResolver().insert(Video.Media.EXTERNAL_CONTENT_URI, values);
@@ -868,7 +868,7 @@ public class WebHander {
                                     cursor.close();
                                 }
                             } else {
-                                videoUri = Uri.fromFile(mFile);
+                                videoUri = Uri.fromFile(file);
                             }
 
                             if (StringUtils.isNotEmpty(text)) {

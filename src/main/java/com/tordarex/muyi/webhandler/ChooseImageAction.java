@@ -401,20 +401,20 @@ public class ChooseImageAction extends WebAction {
 
         RequestBody reqBody = bodyBuilder.build();
 
-        Request.Builder requestBuilders = new Request.Builder();
-        requestBuilders.url(uploadPath);
-        requestBuilders.post(reqBody);
+        Request.Builder requestBuilder = new Request.Builder();
+        requestBuilder.url(uploadPath);
+        requestBuilder.post(reqBody);
 
-        Iterator<Map.Entry<String, Object>> it2 = postHeader.entrySet().iterator();
-        while (it2.hasNext()) {
-            Map.Entry<String, Object> entry = it2.next();
+        Iterator<Map.Entry<String, Object>> headerIterator = postHeader.entrySet().iterator();
+        while (headerIterator.hasNext()) {
+            Map.Entry<String, Object> entry = headerIterator.next();
             String key = entry.getKey();
             String value = (String) entry.getValue();
 
-            requestBuilders.addHeader(key, value);
+            requestBuilder.addHeader(key, value);
         }
 
-        Request request = requestBuilders.build();
+        Request request = requestBuilder.build();
 
         OkHttpClient okHttpClient = new OkHttpClient();
         Call call = okHttpClient.newCall(request);
@@ -500,12 +500,12 @@ public class ChooseImageAction extends WebAction {
     /**
      * Failures always carry an empty Urls list, so JS can read the same fields as on success.
      */
-    private void uploadFailed(int code, String msg, boolean isCompelted) {
+    private void uploadFailed(int code, String msg, boolean isCompleted) {
         Resp resp = new Resp();
         resp.setCode(code);
         resp.setMsg(msg);
         resp.put("Urls",new ArrayList<>());
-        resp.put("IsCompleted", isCompelted ? 1 : 0);
+        resp.put("IsCompleted", isCompleted ? 1 : 0);
 
         evaluateCallbackWithResp(resp);
     }
@@ -604,7 +604,7 @@ public class ChooseImageAction extends WebAction {
                 //发送广播通知系统扫描
                 AppUtils.getMainFragment().getActivity().sendBroadcast(new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.parse("file://" + mFilePath)));
 
-                Thread p = new Thread(new Runnable() {
+                Thread thread = new Thread(new Runnable() {
                     @Override
                     public void run() {
                         try {
@@ -631,7 +631,7 @@ public class ChooseImageAction extends WebAction {
                     }
                 });
 
-                p.start();
+                thread.start();
             }
         }
         else if (resultCode == Activity.RESULT_CANCELED) {
@@ -666,11 +666,11 @@ public class ChooseImageAction extends WebAction {
                 builder.setPositiveButton("前往设置", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int i) {
-                        Intent mIntent = new Intent();
-                        mIntent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
-                        Uri mUri = Uri.fromParts("package", getTargetFragment().getActivity().getPackageName(), null);
-                        mIntent.setData(mUri);
-                        getTargetFragment().getActivity().startActivity(mIntent);
+                        Intent intent = new Intent();
+                        intent.setAction(android.provider.Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
+                        Uri uri = Uri.fromParts("package", getTargetFragment().getActivity().getPackageName(), null);
+                        intent.setData(uri);
+                        getTargetFragment().getActivity().startActivity(intent);
                     }
                 });
 

@@ -21,11 +21,11 @@ public class NavMiniProgramAction extends WebAction {
         int miniProgramType = getData().getInteger("MiniprogramType");
         String path = getData().getString("Path");
         String username = getData().getString("UserName");
-        WXLaunchMiniProgram.Req lauchMiniProgramReq = new WXLaunchMiniProgram.Req();
-        lauchMiniProgramReq.miniprogramType = miniProgramType;// 可选打开 开发版，体验版和正式版
-        lauchMiniProgramReq.userName = username;  // 小程序原始id
-        lauchMiniProgramReq.path = path;            //拉起小程序页面的可带参路径，不填默认拉起小程序首页
-        AppUtils.WXAPI.sendReq(lauchMiniProgramReq);
+        WXLaunchMiniProgram.Req launchMiniProgramReq = new WXLaunchMiniProgram.Req();
+        launchMiniProgramReq.miniprogramType = miniProgramType;// 可选打开 开发版，体验版和正式版
+        launchMiniProgramReq.userName = username;  // 小程序原始id
+        launchMiniProgramReq.path = path;            //拉起小程序页面的可带参路径，不填默认拉起小程序首页
+        AppUtils.WXAPI.sendReq(launchMiniProgramReq);
 
         final LocalBroadcastManager localBroadcastManager = LocalBroadcastManager.getInstance(getTargetFragment().getActivity());
         if (launchReceiver != null) {

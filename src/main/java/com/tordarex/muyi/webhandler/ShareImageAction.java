@@ -128,9 +128,9 @@ public class ShareImageAction extends WebAction {
                             MediaStore.Images.Media.DATA + "=? ",
                             new String[]{filePath}, null);
                     if (cursor != null && cursor.moveToFirst()) {
-                        int ID = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                        int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                         Uri baseUri = Uri.parse("content://media/external/images/media");
-                        uri = Uri.withAppendedPath(baseUri, "" + ID);
+                        uri = Uri.withAppendedPath(baseUri, "" + id);
                     } else if (file.exists()) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DATA, filePath);
@@ -255,9 +255,9 @@ public class ShareImageAction extends WebAction {
                                         MediaStore.Images.Media.DATA + "=? ",
                                         new String[]{filePath}, null);
                                 if (cursor != null && cursor.moveToFirst()) {
-                                    int ID = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
+                                    int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
                                     Uri baseUri = Uri.parse("content://media/external/video/media");
-                                    uri = Uri.withAppendedPath(baseUri, "" + ID);
+                                    uri = Uri.withAppendedPath(baseUri, "" + id);
                                 } else if (file.exists()) {
                                     ContentValues values = new ContentValues();
                                     values.put(MediaStore.Video.Media.DATA, filePath);

@@ -150,14 +150,14 @@ public class UploadAction extends WebAction {
     public void takePhoto(final SupportFragment targetFragment, final int imageCount) {
         AppUtils.getMainFragment().targetFragment = targetFragment;
         try {
-            File mFile = new File(Environment.getExternalStorageDirectory(), "Pictures");
+            File dir = new File(Environment.getExternalStorageDirectory(), "Pictures");
 
             //若该文件夹不存在，则创建它
-            if (!mFile.exists()) {
-                mFile.mkdir();
+            if (!dir.exists()) {
+                dir.mkdir();
             }
             //以系统当前时间作为图片名称，以"jpg"作为后缀名
-            mFilePath = mFile.getAbsolutePath()+ "/" + "IMG_" + System.currentTimeMillis() + ".jpg";
+            mFilePath = dir.getAbsolutePath()+ "/" + "IMG_" + System.currentTimeMillis() + ".jpg";
             Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
             //获取拍摄的原图的Uri
             Uri originalUri;
@@ -196,24 +196,24 @@ public class UploadAction extends WebAction {
     // Binary search over JPEG quality to land between 90% and 100% of maxFileSize
     private byte[] compressImage(android.graphics.Bitmap img) {
         byte[] compressData = null;
-        ByteArrayOutputStream fOut = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 100;
         if (maxFileSize > 0) {
-            int sx = 0;
-            int se = 100;
+            int lo = 0;
+            int hi = 100;
             // The largest encoding below the window so far: sent when no step lands in it.
             byte[] smaller = null;
 
             for (int i = 0; i < 6; i++) {
-                quality = (sx + se)/2;
-                fOut.reset();
-                img.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, fOut);
-                compressData = fOut.toByteArray();
+                quality = (lo + hi)/2;
+                baos.reset();
+                img.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, baos);
+                compressData = baos.toByteArray();
                 if (compressData.length < 0.9*maxFileSize) {
-                    sx = quality;
+                    lo = quality;
                     smaller = compressData;
                 } else if (compressData.length > maxFileSize) {
-                    se = quality;
+                    hi = quality;
                 } else {
                     break;
                 }
@@ -222,8 +222,8 @@ public class UploadAction extends WebAction {
                 compressData = smaller;
             }
         } else {
-            img.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, fOut);
-            compressData = fOut.toByteArray();
+            img.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, baos);
+            compressData = baos.toByteArray();
         }
         return compressData;
     }
@@ -257,13 +257,13 @@ public class UploadAction extends WebAction {
             final int imageWidth = bitmap.getWidth();
             final int imageHeight = bitmap.getHeight();
 
-            JSONObject jsonobject = new JSONObject();
-            jsonobject.put("Base64", base64);
-            jsonobject.put("Width", String.valueOf(imageWidth));
-            jsonobject.put("Height", String.valueOf(imageHeight));
-            jsonobject.put("Extension", ".jpg");
-            jsonobject.put("Size", String.valueOf(byteArray.length));
-            sourceImages.add(jsonobject);
+            JSONObject imageJson = new JSONObject();
+            imageJson.put("Base64", base64);
+            imageJson.put("Width", String.valueOf(imageWidth));
+            imageJson.put("Height", String.valueOf(imageHeight));
+            imageJson.put("Extension", ".jpg");
+            imageJson.put("Size", String.valueOf(byteArray.length));
+            sourceImages.add(imageJson);
             int pathCount = imageItems.size();
             if (pathCount < 1) {
                 AppUtils.getMainFragment().getActivity().runOnUiThread(new Runnable() {
@@ -337,24 +337,24 @@ public class UploadAction extends WebAction {
                 AppUtils.getMainFragment().getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
-                        JSONObject responsejson = null;
+                        JSONObject responseJson = null;
                         try {
-                            responsejson = JSONObject.parseObject(responseString);
+                            responseJson = JSONObject.parseObject(responseString);
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
                         // An empty body, one that is no JSON object, or a success without Data
                         // fails with the HTTP status.
-                        if (responsejson == null || responsejson.getIntValue("Code") == 0 && responsejson.getJSONObject("Data") == null) {
+                        if (responseJson == null || responseJson.getIntValue("Code") == 0 && responseJson.getJSONObject("Data") == null) {
                             uploadFailed(responseCode, responseMessage, imageItems == null || imageItems.size() < 1);
                             actionCompleted();
                         } else {
-                            int code = responsejson.getIntValue("Code");
+                            int code = responseJson.getIntValue("Code");
                             if (code != 0) {
-                                uploadFailed(code, responsejson.getString("Msg"), imageItems == null || imageItems.size() < 1);
+                                uploadFailed(code, responseJson.getString("Msg"), imageItems == null || imageItems.size() < 1);
                                 actionCompleted();
                             } else {
-                                JSONObject responseData = responsejson.getJSONObject("Data");
+                                JSONObject responseData = responseJson.getJSONObject("Data");
                                 JSONArray urlArray = new JSONArray();
                                 urlArray.add(responseData.getString("Url"));
                                 uploadCompleted(urlArray, imageItems == null || imageItems.size() < 1);
@@ -389,12 +389,12 @@ public class UploadAction extends WebAction {
         evaluateCallbackWithResp(resp);
     }
 
-    private void uploadFailed(int code, String msg, boolean isCompelted) {
+    private void uploadFailed(int code, String msg, boolean isCompleted) {
         Resp resp = new Resp();
         resp.setCode(code);
         resp.setMsg(msg);
         resp.put("Urls", new ArrayList<>());
-        resp.put("IsCompleted", isCompelted ? 1 : 0);
+        resp.put("IsCompleted", isCompleted ? 1 : 0);
         evaluateCallbackWithResp(resp);
     }
 
