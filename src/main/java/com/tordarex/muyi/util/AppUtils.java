@@ -19,6 +19,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.ImageView;
+import android.widget.Toast;
 
 import com.tordarex.muyi.R;
 import com.tordarex.muyi.application.MYApplication;
@@ -100,7 +101,7 @@ public final class AppUtils {
         // The image is inserted into the system gallery, titled with the current time in
         // milliseconds.
         String paths = MediaStore.Images.Media.insertImage(getContext().getContentResolver(), bitmap, String.valueOf(System.currentTimeMillis()), "");   //系统图库
-        ToastUtils.show(getMainFragment().getActivity(), "保存成功", 0);
+        ToastUtils.show(getMainFragment().getActivity(), "保存成功", Toast.LENGTH_SHORT);
         String[] proj = {MediaStore.Images.Media.DATA};
         // The returned content URI is resolved back to a file path through the DATA column.
         Cursor cursor = getContext().getContentResolver().query(Uri.parse(paths), proj, null,
@@ -329,7 +330,7 @@ public final class AppUtils {
                         @Override
                         public void onLongClick(ImageView imageView, int pos) {
                             //保存到相册
-                            if (Build.VERSION.SDK_INT < 23 ||
+                            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M ||
                                     ContextCompat.checkSelfPermission(activity, Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
                                 // The image view must hold a BitmapDrawable; any other drawable
                                 // type throws ClassCastException.

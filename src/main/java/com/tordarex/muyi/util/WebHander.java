@@ -285,7 +285,7 @@ public class WebHander {
         String params = JSONObject.toJSONString(resp);
         // evaluateJavascript exists from API 19; older systems run the same call as a javascript:
         // URL, and no result comes back.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.evaluateJavascript(String.format("%s(%s)", callback, params), new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String s) {
@@ -745,10 +745,9 @@ public class WebHander {
                             Cursor cursor = AppUtils.getContext().getContentResolver().query(Media.EXTERNAL_CONTENT_URI, new String[]{Media._ID}, Media.DATA + "=? ", new String[]{path}, null);
                             if (cursor != null && cursor.moveToFirst()) {
                                 int id = cursor.getInt(cursor.getColumnIndex(Media._ID));
-                                Uri baseUri = Uri.parse("content://media/external/images/media");
                                 // Same form as EXTERNAL_CONTENT_URI with the row id appended, e.g.
                                 // .../images/media/42.
-                                imageUri = Uri.withAppendedPath(baseUri, "" + id);
+                                imageUri = Uri.withAppendedPath(Media.EXTERNAL_CONTENT_URI, "" + id);
                             } else {
                                 if (file.exists()) {
                                     ContentValues values = new ContentValues();
@@ -853,8 +852,7 @@ public class WebHander {
                                 Cursor cursor = AppUtils.getContext().getContentResolver().query(Video.Media.EXTERNAL_CONTENT_URI, new String[]{Video.Media._ID}, Video.Media.DATA + "=? ", new String[]{path}, null);
                                 if (cursor != null && cursor.moveToFirst()) {
                                     int id = cursor.getInt(cursor.getColumnIndex(Video.Media._ID));
-                                    Uri baseUri = Uri.parse("content://media/external/video/media");
-                                    videoUri = Uri.withAppendedPath(baseUri, "" + id);
+                                    videoUri = Uri.withAppendedPath(Video.Media.EXTERNAL_CONTENT_URI, "" + id);
                                 } else {
                                     if (file.exists()) {
                                         ContentValues values = new ContentValues();

@@ -62,7 +62,7 @@ public class ShareImageAction extends WebAction {
     public void handle() {
         // On API 23+ without storage permission, this only asks for it and returns. Nothing is
         // saved, and this method does not run again by itself.
-        if ((Build.VERSION.SDK_INT >= 23) && ContextCompat.checkSelfPermission(getTargetFragment().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) && ContextCompat.checkSelfPermission(getTargetFragment().getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(getTargetFragment().getActivity(), new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, 167);
             return;
         }
@@ -120,7 +120,7 @@ public class ShareImageAction extends WebAction {
                 targetFragment.getActivity().sendBroadcast(localIntent);
 
                 Uri uri = null;
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     String filePath = file.getAbsolutePath();
                     Cursor cursor = AppUtils.getContext().getContentResolver().query(
                             MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
@@ -129,8 +129,7 @@ public class ShareImageAction extends WebAction {
                             new String[]{filePath}, null);
                     if (cursor != null && cursor.moveToFirst()) {
                         int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                        Uri baseUri = Uri.parse("content://media/external/images/media");
-                        uri = Uri.withAppendedPath(baseUri, "" + id);
+                        uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
                     } else if (file.exists()) {
                         ContentValues values = new ContentValues();
                         values.put(MediaStore.Images.Media.DATA, filePath);
@@ -172,7 +171,7 @@ public class ShareImageAction extends WebAction {
                             share_intent.putExtra(Intent.EXTRA_TEXT, desc);
                             // The grant flags let the chosen app open the content Uris built
                             // above.
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                             }
                             share_intent = Intent.createChooser(share_intent, "分享到");
@@ -247,7 +246,7 @@ public class ShareImageAction extends WebAction {
                             Uri uri = null;
                             // Same lookup as for images, but against the video table. The Images
                             // _ID and DATA column names are the same strings as the video ones.
-                            if (Build.VERSION.SDK_INT >= 24) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                 String filePath = file.getAbsolutePath();
                                 Cursor cursor = AppUtils.getContext().getContentResolver().query(
                                         MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -256,8 +255,7 @@ public class ShareImageAction extends WebAction {
                                         new String[]{filePath}, null);
                                 if (cursor != null && cursor.moveToFirst()) {
                                     int id = cursor.getInt(cursor.getColumnIndex(MediaStore.Images.Media._ID));
-                                    Uri baseUri = Uri.parse("content://media/external/video/media");
-                                    uri = Uri.withAppendedPath(baseUri, "" + id);
+                                    uri = Uri.withAppendedPath(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "" + id);
                                 } else if (file.exists()) {
                                     ContentValues values = new ContentValues();
                                     values.put(MediaStore.Video.Media.DATA, filePath);
@@ -293,7 +291,7 @@ public class ShareImageAction extends WebAction {
                                     share_intent.putExtra(Intent.EXTRA_STREAM, shareUri);
                                     share_intent.putExtra(Intent.EXTRA_SUBJECT, desc);
                                     share_intent.putExtra(Intent.EXTRA_TEXT, desc);
-                                    if (Build.VERSION.SDK_INT >= 24) {
+                                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                                         share_intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION|Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
                                     }
                                     share_intent = Intent.createChooser(share_intent, "分享到");

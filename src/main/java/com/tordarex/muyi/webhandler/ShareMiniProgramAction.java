@@ -48,7 +48,7 @@ public class ShareMiniProgramAction extends WebAction {
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = "miniProgram";
                 req.message = msg;
-                req.scene = 0;
+                req.scene = SendMessageToWX.Req.WXSceneSession;
                 AppUtils.WXAPI.sendReq(req);
 
                 DialogUtils.hideLoading();

@@ -20,7 +20,7 @@ public class TelAction extends WebAction {
         String prompt = getData().getString("Prompt");
 
         // Below API 23 the permission is granted at install, so the call is made at once.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(getTargetFragment().getActivity(), Manifest.permission.CALL_PHONE) != PackageManager.PERMISSION_GRANTED) {
                 // Only the target fragment is kept while permission is requested. Number and
                 // Prompt are not stored, and no call is placed in this branch.
