@@ -71,8 +71,7 @@ public class MainFragment extends SupportFragment implements View.OnClickListene
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_main, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_main, container, false);
     }
 
     @Override
@@ -162,7 +161,7 @@ public class MainFragment extends SupportFragment implements View.OnClickListene
     }
 
     private void initBottomBar(View view) {
-        mBottomBar = (BottomBar) view.findViewById(R.id.bottomBar);
+        mBottomBar = view.findViewById(R.id.bottomBar);
         if (AppUtils.tabs != null) {
             for (Tab tab : AppUtils.tabs.getItems()) {
                 BottomBarTab tabItem = new BottomBarTab(_mActivity, R.drawable.ic_message_white_24dp, tab.getTitle());

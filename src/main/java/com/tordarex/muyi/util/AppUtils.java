@@ -111,8 +111,7 @@ public final class AppUtils {
         cursor.moveToFirst();
         String imagePath = cursor.getString(columnIndex);
         cursor.close();
-        File cacheFile = new File(imagePath);
-        return cacheFile;
+        return new File(imagePath);
     }
 
     /**

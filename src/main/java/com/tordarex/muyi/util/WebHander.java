@@ -121,11 +121,8 @@ public class WebHander {
         boolean handled = false;
         // 所有 mynet 协议的链接都视为已处理
         if (uri.getScheme().equals("mynet")) {
-            String jsonStr = uri.getQueryParameter("Data");
-            JSONObject dataJson = JSONObject.parseObject(jsonStr);
-            this.data = dataJson;
-            String callback = uri.getQueryParameter("Callback");
-            this.mCallback = callback;
+            this.data = JSONObject.parseObject(uri.getQueryParameter("Data"));
+            this.mCallback = uri.getQueryParameter("Callback");
             handled = true;
         }
         return handled;
@@ -347,8 +344,7 @@ public class WebHander {
             out.write(buffer, 0, length);
         }
         in.close();
-        byte[] data = out.toByteArray();
-        return data;
+        return out.toByteArray();
     }
 
 
@@ -363,13 +359,12 @@ public class WebHander {
             chooses.add("拍照");
             chooses.add("从相册选择");
         }
-        final List<String> items = chooses;
         // 选择弹窗处理
-        new AlertDialog.Builder(targetFragment.getActivity()).setItems(items.toArray(new String[items.size()]), new DialogInterface.OnClickListener() {
+        new AlertDialog.Builder(targetFragment.getActivity()).setItems(chooses.toArray(new String[chooses.size()]), new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                // The index is the position in items, not a fixed action.
+                // The index is the position in chooses, not a fixed action.
                 switch (which) {
                     case 0:
                         takePhoto(targetFragment, imageCount);
@@ -962,8 +957,6 @@ public class WebHander {
                     break;
             }
         }
-
-        ;
     };
 
 }

@@ -14,8 +14,7 @@ public class OpenDocumentAction extends WebAction {
         String fileUrl = getData().getString("Url");
         try {
             Intent intent = new Intent(Intent.ACTION_VIEW);
-            Uri content_url = Uri.parse(fileUrl);
-            intent.setData(content_url);
+            intent.setData(Uri.parse(fileUrl));
             getTargetFragment().getActivity().startActivity(intent);
             // 完成回调
             evaluateCallbackSuccess();

@@ -76,7 +76,6 @@ public class ShareImageAction extends WebAction {
             album = "商品图片";
         }
 
-        final String finalAlbum = album;
         DialogUtils.showLoading(getTargetFragment().getActivity(), "保存中");
 
         // Type is matched case-insensitively. For video only the first URL is used, and an empty
@@ -84,7 +83,7 @@ public class ShareImageAction extends WebAction {
         if ("video".equalsIgnoreCase(type)) {
             if (urls != null && urls.size() > 0) {
                 String url = urls.get(0);
-                requestShareVideo(url, desc, finalAlbum, getTargetFragment());
+                requestShareVideo(url, desc, album, getTargetFragment());
             } else {
                 DialogUtils.hideLoading();
             }
@@ -98,7 +97,7 @@ public class ShareImageAction extends WebAction {
             if (shareImageQueue.size() > 0) {
                 // Only the head is started. Each finished load starts the next, so images are
                 // saved in list order.
-                requestShareImage(shareImageQueue.get(0), desc, finalAlbum, getTargetFragment());
+                requestShareImage(shareImageQueue.get(0), desc, album, getTargetFragment());
             } else {
                 DialogUtils.hideLoading();
             }

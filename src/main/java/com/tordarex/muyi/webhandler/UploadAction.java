@@ -194,7 +194,7 @@ public class UploadAction extends WebAction {
     }
 
     // Binary search over JPEG quality to land between 90% and 100% of maxFileSize
-    private byte[] compressImage(android.graphics.Bitmap img) {
+    private byte[] compressImage(Bitmap img) {
         byte[] compressData = null;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         int quality = 100;
@@ -207,7 +207,7 @@ public class UploadAction extends WebAction {
             for (int i = 0; i < 6; i++) {
                 quality = (lo + hi)/2;
                 baos.reset();
-                img.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, baos);
+                img.compress(Bitmap.CompressFormat.JPEG, quality, baos);
                 compressData = baos.toByteArray();
                 if (compressData.length < 0.9*maxFileSize) {
                     lo = quality;
@@ -222,7 +222,7 @@ public class UploadAction extends WebAction {
                 compressData = smaller;
             }
         } else {
-            img.compress(android.graphics.Bitmap.CompressFormat.JPEG, quality, baos);
+            img.compress(Bitmap.CompressFormat.JPEG, quality, baos);
             compressData = baos.toByteArray();
         }
         return compressData;
@@ -242,7 +242,7 @@ public class UploadAction extends WebAction {
 
     private void fetchPhoto(String path) {
         imageItems.remove(path);
-        android.graphics.Bitmap bitmap = BitmapFactory.decodeFile(path);
+        Bitmap bitmap = BitmapFactory.decodeFile(path);
         int degree = ImageUtils.getImageDegrees(path);
         if (degree != 0) {
             bitmap = ImageUtils.rotateImage(bitmap, degree);

@@ -26,8 +26,7 @@ public class WebAction {
     private WebView targetWebView;
 
     public WebActionCallback getDelegate() {
-        WebActionCallback item = this.delegate != null ? this.delegate.get() : null;
-        return item;
+        return this.delegate != null ? this.delegate.get() : null;
     }
 
     public void setDelegate(WebActionCallback newItem) {
@@ -39,8 +38,7 @@ public class WebAction {
     }
 
     public Object getSender() {
-        Object item = this.sender != null ? this.sender.get() : null;
-        return item;
+        return this.sender != null ? this.sender.get() : null;
     }
 
     public void setSender(Object newItem) {
