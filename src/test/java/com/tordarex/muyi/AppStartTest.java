@@ -28,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 
-/** J1-J3: the app as it starts, its tabs, a tab switch and the bridge. */
+/** The app as it starts, its tabs, a tab switch and the bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -8,7 +8,7 @@ import org.junit.Test;
 
 import java.util.Locale;
 
-/** J24: the size text that the video size refusal shows, in each unit. */
+/** The size text that the video size refusal shows, in each unit. */
 public class FileUtilsTest {
 
     @Test

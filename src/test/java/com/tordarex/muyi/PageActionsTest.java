@@ -43,7 +43,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** J4-J8, J10-J12, J23: page and navigation actions, each handed to a page of the started app. */
+/** Page and navigation actions, each handed to a page of the started app. */
 @RunWith(RobolectricTestRunner.class)
 public class PageActionsTest {
 

@@ -55,7 +55,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Random;
 
-/** J14 ChooseImage and J15 Upload: camera permission, the source dialog, the picker, uploads to the backend stand-in. */
+/** ChooseImage and Upload: camera permission, the source dialog, the picker, uploads to the backend stand-in. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = UploadActionsTest.RecordingWebView.class)

@@ -50,7 +50,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-/** J16, J18-J21: WeChat, Alipay and share actions from the app's start; the test plays WeChat. */
+/** WeChat, Alipay and share actions from the app's start; the test plays WeChat. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class WeChatPayShareTest {
