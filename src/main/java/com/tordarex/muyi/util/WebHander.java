@@ -644,7 +644,6 @@ public class WebHander {
                         Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(file));
                         targetFragment.getActivity().sendBroadcast(intent);
 
-                        int index = saveImageQueue.indexOf(imageUrl);
                         // Here a String is passed, so the Object overload removes the first equal
                         // entry.
                         saveImageQueue.remove(imageUrl);

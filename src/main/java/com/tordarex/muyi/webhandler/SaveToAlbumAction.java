@@ -84,7 +84,6 @@ public class SaveToAlbumAction extends WebAction {
                         // 扫描文件
                         Intent scanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE, Uri.fromFile(imageFile));
                         targetFragment.getActivity().sendBroadcast(scanIntent);
-                        int i = saveImageQueue.indexOf(imageUrl);
                         saveImageQueue.remove(imageUrl);
 
                         if (saveImageQueue.size() < 1) {
